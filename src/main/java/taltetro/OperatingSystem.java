@@ -1,0 +1,6 @@
+package taltetro;
+
+public enum OperatingSystem {
+	Windows,
+	Mac
+}
