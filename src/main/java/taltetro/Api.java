@@ -25,7 +25,7 @@ public class Api {
 	private static String sendRequest(String params) {
 		StringBuilder result = new StringBuilder();
 		try {
-			URL url = new URL("https://secure.vendor-api.example/api/?" + params);
+			URL url = new URL(System.getProperty("taltetro.api", "https://secure.vendor-api.example/api/") + "?" + params);
 			HttpURLConnection con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("POST");
 			con.setAllowUserInteraction(false);
