@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 ////////////////////////////////////////////////////////////////////
@@ -304,9 +305,9 @@ public class IPhone {
 		    			ArrayList mediaItems = getMediaItems();
 		    			for (int x=0; x<mediaItems.size(); x++) {
 		    				MBDBData item = (MBDBData)mediaItems.get(x);
-		    				if (item.filename.equals(attachment_rs.getString("filename").replace("/var/mobile/", "").replace("~/", ""))) {
+		    				if (attachment_rs.getString("filename") != null && item.filename.equals(attachment_rs.getString("filename").replace("/var/mobile/", "").replace("~/", ""))) {
 		    					String mimeType = ".jpg";
-		    					String curType = attachment_rs.getString("mime_type");
+		    					String curType = Objects.toString(attachment_rs.getString("mime_type"), "");
 		    					if (curType.equals("text/plain"))
 		    						mimeType = ".txt";
 		    					else if (curType.equals("image/png"))

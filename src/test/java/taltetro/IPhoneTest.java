@@ -65,7 +65,12 @@ public class IPhoneTest {
 			"INSERT INTO message VALUES (1, 31536000, 'Caf\u00e9 at 5', 0, 1)",
 			"INSERT INTO message VALUES (2, 31536000, 'On my way', 1, 2)",
 			"INSERT INTO attachment VALUES (1, '~/" + SMS_ATTACHMENT + "', 'image/png')",
-			"INSERT INTO message_attachment_join VALUES (1, 1)");
+			"INSERT INTO message_attachment_join VALUES (1, 1)",
+			// rows with no file name or no mime type, as sms.db often holds
+			"INSERT INTO attachment VALUES (2, NULL, NULL)",
+			"INSERT INTO message_attachment_join VALUES (1, 2)",
+			"INSERT INTO attachment VALUES (3, '~/" + SMS_ATTACHMENT + "', NULL)",
+			"INSERT INTO message_attachment_join VALUES (2, 3)");
 	}
 	
 	private static void writeString(DataOutputStream out, String text) throws Exception {
@@ -201,6 +206,7 @@ public class IPhoneTest {
 		assertEquals("Unknown", sent.getContact().getFirst());
 		assertEquals("5550000000", sent.getContact().getNumber());
 		assertEquals(3, sent.getFlag());
-		assertEquals(0, sent.getAttachments().size());
+		assertEquals(1, sent.getAttachments().size());
+		assertEquals(".jpg", ((Attachment)sent.getAttachments().get(0)).getExtension());
 	}
 }
