@@ -118,11 +118,11 @@ public class IPhone {
 						Map.Entry entry = (Map.Entry) it.next();
 						MBDBData data = (MBDBData)entry.getValue();
 						if (data.domain.equals("CameraRollDomain")) {
-							Image newvm = new Image();
-							newvm.setFileName(data.filename);
-							newvm.setBackupPath(Utilities.SHA1(data.domain+"-"+data.filename));
-							newvm.setDate(new Date(data.ctime * 1000L));
-							images.add(newvm);
+							Image newimage = new Image();
+							newimage.setFileName(data.filename);
+							newimage.setBackupPath(Utilities.SHA1(data.domain+"-"+data.filename));
+							newimage.setDate(new Date(data.ctime * 1000L));
+							images.add(newimage);
 						}
 					} catch(Exception ex) { }
 				}
@@ -306,24 +306,24 @@ public class IPhone {
 		    			for (int x=0; x<mediaItems.size(); x++) {
 		    				MBDBData item = (MBDBData)mediaItems.get(x);
 		    				if (attachment_rs.getString("filename") != null && item.filename.equals(attachment_rs.getString("filename").replace("/var/mobile/", "").replace("~/", ""))) {
-		    					String mimeType = ".jpg";
-		    					String curType = Objects.toString(attachment_rs.getString("mime_type"), "");
-		    					if (curType.equals("text/plain"))
-		    						mimeType = ".txt";
-		    					else if (curType.equals("image/png"))
-		    						mimeType = ".png";
-		    					else if (curType.equals("application/smil"))
-		    						mimeType = ".smil";
-		    					else if (curType.equals("video/3gpp"))
-		    						mimeType = ".3gp";
-		    					else if (curType.equals("video/quicktime"))
-		    						mimeType = ".mov";
+		    					String extension = ".jpg";
+		    					String mimeType = Objects.toString(attachment_rs.getString("mime_type"), "");
+		    					if (mimeType.equals("text/plain"))
+		    						extension = ".txt";
+		    					else if (mimeType.equals("image/png"))
+		    						extension = ".png";
+		    					else if (mimeType.equals("application/smil"))
+		    						extension = ".smil";
+		    					else if (mimeType.equals("video/3gpp"))
+		    						extension = ".3gp";
+		    					else if (mimeType.equals("video/quicktime"))
+		    						extension = ".mov";
 		    					
 		    					char folderSeparator = '\\';
 		    					if (Utilities.getOs() == OperatingSystem.Mac)
 		    						folderSeparator = '/';
 		    					
-		    					message.addAttachment(new Attachment(basefolderpath + folderSeparator + Utilities.SHA1(item.domain+"-"+item.filename), mimeType));
+		    					message.addAttachment(new Attachment(basefolderpath + folderSeparator + Utilities.SHA1(item.domain+"-"+item.filename), extension));
 		    				}
 		    			}
 		    		}
