@@ -183,9 +183,7 @@ public class IPhone {
 			    Connection conn = DriverManager.getConnection("jdbc:sqlite:" + path);
 			    Statement stat = conn.createStatement();
 			    
-			    StringBuilder query = new StringBuilder();
-			    query.append("SELECT ABMultiValue.value, ABPerson.First, ABPerson.Last FROM ABMultiValue, ABPerson WHERE ABMultiValue.record_id = ABPerson.ROWID AND property = 3");
-				ResultSet rs = stat.executeQuery(query.toString());
+				ResultSet rs = stat.executeQuery("SELECT ABMultiValue.value, ABPerson.First, ABPerson.Last FROM ABMultiValue, ABPerson WHERE ABMultiValue.record_id = ABPerson.ROWID AND property = 3");
 			    while (rs.next())
 			    	contacts.add(new Contact(rs.getString("First"), rs.getString("Last"), Utilities.normalizeNumber(rs.getString("value"))));
 			    
@@ -319,11 +317,7 @@ public class IPhone {
 		    					else if (mimeType.equals("video/quicktime"))
 		    						extension = ".mov";
 		    					
-		    					char folderSeparator = '\\';
-		    					if (Utilities.getOs() == OperatingSystem.Mac)
-		    						folderSeparator = '/';
-		    					
-		    					message.addAttachment(new Attachment(basefolderpath + folderSeparator + Utilities.SHA1(item.domain+"-"+item.filename), extension));
+		    					message.addAttachment(new Attachment(basefolderpath + separator + Utilities.SHA1(item.domain+"-"+item.filename), extension));
 		    				}
 		    			}
 		    		}
@@ -368,7 +362,7 @@ public class IPhone {
 				while (it.hasNext()) {
 					try {
 						Map.Entry entry = (Map.Entry) it.next();
-						items.add((MBDBData)entry.getValue());
+						items.add(entry.getValue());
 					} catch(Exception ex) { }
 				}
 			} else {
